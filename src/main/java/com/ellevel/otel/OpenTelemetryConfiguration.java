@@ -62,12 +62,14 @@ public class OpenTelemetryConfiguration {
                 traceBuilder.setTrustedCertificates(exporter.getTrustedCertificatesPem());
         }
         final OtlpHttpMetricExporterBuilder metricBuilder = OtlpHttpMetricExporter.builder();
-        // This already falls back to the trace exporter, so metrics use the trace endpoint,
-        // headers and certificates unless set separately.
+        // This already falls back to the trace exporter, so metrics use the trace endpoint (its
+        // /v1/traces path taken as /v1/metrics), headers and certificates unless set separately.
         final OtelConfiguration.Exporter meterExporter = configuration.getMeterExporter();
         if (meterExporter != null) {
             if (!StringUtils.isNullOrEmpty(meterExporter.getEndpoint()))
-                metricBuilder.setEndpoint(meterExporter.getEndpoint());
+                metricBuilder.setEndpoint(meterExporter == exporter
+                        ? exporter.getEndpoint().replaceFirst("/v1/traces$", "/v1/metrics")
+                        : meterExporter.getEndpoint());
 
             if (meterExporter.getTimeout() != null)
                 metricBuilder.setTimeout(Duration.ofMillis(meterExporter.getTimeout()));
@@ -83,11 +85,13 @@ public class OpenTelemetryConfiguration {
         }
 
         final OtlpHttpLogRecordExporterBuilder logBuilder = OtlpHttpLogRecordExporter.builder();
-        // Like the meter exporter, this falls back to the trace exporter settings.
+        // Like the meter exporter, this falls back to the trace exporter settings (/v1/logs).
         final OtelConfiguration.Exporter logExporter = configuration.getLoggerExporter();
         if (logExporter != null) {
             if (!StringUtils.isNullOrEmpty(logExporter.getEndpoint()))
-                logBuilder.setEndpoint(logExporter.getEndpoint());
+                logBuilder.setEndpoint(logExporter == exporter
+                        ? exporter.getEndpoint().replaceFirst("/v1/traces$", "/v1/logs")
+                        : logExporter.getEndpoint());
 
             if (logExporter.getTimeout() != null)
                 logBuilder.setTimeout(Duration.ofMillis(logExporter.getTimeout()));
@@ -102,8 +106,8 @@ public class OpenTelemetryConfiguration {
                 logBuilder.setTrustedCertificates(logExporter.getTrustedCertificatesPem());
         }
 
-        // All three providers are built whatever the disable flags say; the flags only decide
-        // which ones are handed to the SDK.
+        // All three providers are built whatever the disable flags say; the flags decide which
+        // ones are handed to the SDK, and the others are closed.
         final SdkTracerProvider sdkTracerProvider = SdkTracerProvider
                 .builder().addSpanProcessor(BatchSpanProcessor.builder(traceBuilder.build()).build())
                 .setResource(resource).build();
@@ -121,12 +125,18 @@ public class OpenTelemetryConfiguration {
         // A provider that is not set leaves the SDK's no-op provider for that signal.
         if (!configuration.isDisableTrace()) {
             builder.setTracerProvider(sdkTracerProvider);
+        } else {
+            sdkTracerProvider.close();
         }
         if (!configuration.isDisableMeter()) {
             builder.setMeterProvider(sdkMeterProvider);
+        } else {
+            sdkMeterProvider.close();
         }
         if (!configuration.isDisableLogger()) {
             builder.setLoggerProvider(sdkLoggerProvider);
+        } else {
+            sdkLoggerProvider.close();
         }
 
         // Context travels in the W3C traceparent and baggage headers.

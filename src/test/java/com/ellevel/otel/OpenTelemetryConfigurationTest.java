@@ -94,16 +94,16 @@ class OpenTelemetryConfigurationTest {
     @Test
     void meterAndLoggerUseTheTraceExporterUnlessTheirOwnIsSet() throws Exception {
         var config = config();
-        config.setLoggerExporter(exporter("/v1/logs"));
+        config.setLoggerExporter(exporter("/logs"));
         var received = send(config);
-        assertTrue(received.get("/v1/traces").contains("test-counter"));
-        assertTrue(received.get("/v1/logs").contains("test-log"));
+        assertTrue(received.get("/v1/metrics").contains("test-counter"));
+        assertTrue(received.get("/logs").contains("test-log"));
 
         config = config();
-        config.setMeterExporter(exporter("/v1/metrics"));
+        config.setMeterExporter(exporter("/metrics"));
         received = send(config);
-        assertTrue(received.get("/v1/traces").contains("test-log"));
-        assertTrue(received.get("/v1/metrics").contains("test-counter"));
+        assertTrue(received.get("/v1/logs").contains("test-log"));
+        assertTrue(received.get("/metrics").contains("test-counter"));
     }
 
     @Test
