@@ -140,15 +140,13 @@ public class OpenTelemetryConfiguration {
         }
 
         // Context travels in the W3C traceparent and baggage headers.
-        final OpenTelemetry openTelemetry = builder
+        return builder
                 .setPropagators(
                         ContextPropagators.create(
                                 TextMapPropagator.composite(
                                         W3CTraceContextPropagator.getInstance(),
                                         W3CBaggagePropagator.getInstance())))
                 .buildAndRegisterGlobal();
-
-        return openTelemetry;
     }
 
 }
